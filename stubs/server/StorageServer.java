@@ -98,7 +98,8 @@ public class StorageServer {
     List<String> path = new ArrayList<String>();
     for (String segment : exchange.getRequestURI().getRawPath().substring(BASE.length()).split("/")) {
       if (!segment.isEmpty()) {
-        path.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+        // In a path, unlike a form, "+" is a plus sign.
+        path.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
       }
     }
     Map<String, String> query = new HashMap<String, String>();
@@ -216,7 +217,7 @@ public class StorageServer {
   }
 
   private static String encode(String name) {
-    return URLEncoder.encode(name, StandardCharsets.UTF_8);
+    return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
   }
 
   private static void send(HttpExchange exchange, int code, JSONObject json) throws IOException {

@@ -76,7 +76,7 @@ public final class Storage extends ServiceProxy {
    *          performed. The user's ID is looked up on the server.
    * @return The handle to the Storage Collection.
    * @throws ServiceProxyException
-   *           Failed to fetch the storage collection info from the server.
+   *           Failed to fetch the storage collection info or the user's ID from the server.
    */
   public StorageCollection getStorageCollectionForUser(String id, String userName) throws ServiceProxyException {
     // The user is set after the collection fetch, so that request carries no user query.
@@ -130,7 +130,7 @@ public final class Storage extends ServiceProxy {
   }
 
   private void fetchSingleCollectionInfo(StorageCollection collection, String urlString) throws ServiceProxyException {
-    HttpConnection con;
+    HttpConnection con = null;
     try {
       con = mSynchronization.getConnection(urlString);
       con.setRequestMethod("GET");
@@ -166,14 +166,22 @@ public final class Storage extends ServiceProxy {
       throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
     } catch (InterruptedException e) {
       throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+    } finally {
+      if (con != null) {
+        try {
+          con.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
   /**
    * Reads to the end in 2048-byte chunks and decodes with the platform default charset. A read
-   * error is printed, and the bytes read up to then are returned.
+   * error is thrown, and the stream is closed either way.
    */
-  private String getInputStreamContent(InputStream in) {
+  private String getInputStreamContent(InputStream in) throws IOException {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int nRead;
     byte[] data = new byte[2048];
@@ -184,8 +192,8 @@ public final class Storage extends ServiceProxy {
       }
 
       buffer.flush();
-    } catch (IOException e) {
-      e.printStackTrace();
+    } finally {
+      in.close();
     }
 
     return buffer.toString();
@@ -206,8 +214,8 @@ public final class Storage extends ServiceProxy {
   private String encodeCollectionName(String name) {
     String encodedName = "";
     try {
-      // Form encoding: "a b/c" becomes "a+b%2Fc". If UTF-8 is rejected, "" is returned.
-      encodedName = URLEncoder.encode(name, "UTF-8");
+      // Path encoding: "a b/c" becomes "a%20b%2Fc". If UTF-8 is rejected, "" is returned.
+      encodedName = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLDecoder;
@@ -75,8 +76,9 @@ public class StorageCollection {
 	public boolean contains(String objectID) throws ServiceProxyException {
 		String urlString = generateUrlForObject(this.collectionID, objectID);
 
+		HttpConnection con = null;
 		try {
-			HttpConnection con = storage.getSynchronization().getConnection(urlString);
+			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod("GET");
 			int responseCode = con.getResponseCode();
 			// Only 200 and 204 mean present. Any other status, including server errors, returns
@@ -87,6 +89,8 @@ public class StorageCollection {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (InterruptedException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 	}
 
@@ -153,7 +157,7 @@ public class StorageCollection {
 	public boolean remove(String objectID) throws ServiceProxyException {
 		String urlString = generateUrlForObject(this.collectionID, objectID);
 
-		HttpConnection con;
+		HttpConnection con = null;
 		try {
 			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod("DELETE");
@@ -173,6 +177,8 @@ public class StorageCollection {
 			throw new ServiceProxyException(-1, null, e.getCause());
 		} catch (InterruptedException e) {
 			throw new ServiceProxyException(-1, null, e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 	}
 
@@ -196,18 +202,17 @@ public class StorageCollection {
 	/**
 	 * set the isUserIsolated flag and userID
 	 */
-	void setUserWithUserName(String userName) {
-    	// The flag is set before the lookup. If the lookup fails, the error is printed and userID
-    	// keeps its previous value.
+	void setUserWithUserName(String userName) throws ServiceProxyException {
+    	// The flag is set before the lookup. If the lookup fails, ServiceProxyException is thrown
+    	// with code -1.
     	this.isUserIsolated = true;
     	setUserId(userName);
 	}
 
-	private void setUserId(String userName) {
-        // userName is appended as given, without the encoding applied to collection and object
-        // names.
-        String urlString = storage.getBaseURL() + "/mobile/platform/users/" + userName;
-        HttpConnection con;
+	private void setUserId(String userName) throws ServiceProxyException {
+        // userName is encoded as collection and object names are.
+        String urlString = storage.getBaseURL() + "/mobile/platform/users/" + encodeName(userName);
+        HttpConnection con = null;
         try {
 			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod("GET");
@@ -216,11 +221,13 @@ public class StorageCollection {
 			JSONObject jsonBody = new JSONObject(jsonString);
 			this.userID = jsonBody.getString("id");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 	}
 
@@ -257,7 +264,7 @@ public class StorageCollection {
 		return urlString;
 	};
 
-	private String getInputStreamContent(InputStream in) {
+	private String getInputStreamContent(InputStream in) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int nRead;
 		byte[] data = new byte[2048];
@@ -268,11 +275,21 @@ public class StorageCollection {
 			}
 
 			buffer.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			in.close();
 		}
 
 		return buffer.toString();
+	}
+
+	private void closeConnection(HttpConnection con) {
+		if (con != null) {
+			try {
+				con.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -286,7 +303,7 @@ public class StorageCollection {
 	 */
 	private void fetchSingleObjectInfo(StorageObject object, String urlString) throws ServiceProxyException {
 
-		HttpConnection con;
+		HttpConnection con = null;
 		try {
 			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod("GET");
@@ -308,6 +325,8 @@ public class StorageCollection {
 			throw new ServiceProxyException(-1, null, e.getCause());
 		} catch (InterruptedException e) {
 			throw new ServiceProxyException(-1, null, e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 	}
 
@@ -323,12 +342,13 @@ public class StorageCollection {
 	 */
 	private StorageObject writeObject(String urlString, String httpMethod, StorageObject object) throws ServiceProxyException {
 
+		HttpConnection con = null;
 		try {
 			// Reading the payload first gives Content-Length. getPayloadBytes also swaps in a
 			// byte-array stream, so the object's payload can still be read after the write.
 			byte[] payload = object.getPayloadBytes();
 
-			HttpConnection con = storage.getSynchronization().getConnection(urlString);
+			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod(httpMethod);
 			if (object.getDisplayName() != null) {
 				con.setRequestProperty("Oracle-Mobile-NAME", object.getDisplayName());
@@ -338,6 +358,7 @@ public class StorageCollection {
 
 			OutputStream out = con.openOutputStream();
 			out.write(payload);
+			out.close();
 
 			int responseCode = con.getResponseCode();
 			// 200 and 201 are both accepted. The JSON body then overwrites the object's ID, name,
@@ -361,10 +382,14 @@ public class StorageCollection {
 			return object;
 		} catch (IOException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+		} catch (UncheckedIOException e) {
+			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (JSONException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (InterruptedException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 	}
 
@@ -451,7 +476,7 @@ public class StorageCollection {
 	private Map getSinglePageInfo(String urlString) throws ServiceProxyException {
 		Map info = new HashMap();
 
-		HttpConnection con;
+		HttpConnection con = null;
 		try {
 			con = storage.getSynchronization().getConnection(urlString);
 			con.setRequestMethod("GET");
@@ -512,6 +537,8 @@ public class StorageCollection {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
 		} catch (InterruptedException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
+		} finally {
+			closeConnection(con);
 		}
 		return info;
 	}
@@ -556,7 +583,8 @@ public class StorageCollection {
 	private String encodeName(String name) {
 		String encodedName = "";
 		try {
-			encodedName = URLEncoder.encode(name, "UTF-8");
+			// Path encoding: a space becomes "%20", not the form's "+".
+			encodedName = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -580,9 +608,8 @@ public class StorageCollection {
 	private String getUrlToEvict(String url, String httpMethod, String objectId) {
 		String urlToEvict = url;
 		if (httpMethod.equals("POST")) {
-			// POST targets the collection URL, so the object's URL is that plus "/" and the
-			// returned ID.
-			urlToEvict = url + "/" + objectId;
+			// POST targets the collection URL, so the object's URL is built from the returned ID.
+			urlToEvict = generateUrlForObject(this.collectionID, objectId);
 			return urlToEvict;
 		}
 		return url;

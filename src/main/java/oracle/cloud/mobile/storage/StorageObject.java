@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 
 import oracle.cloud.mobile.utils.DateUtil;
@@ -56,6 +57,7 @@ public class StorageObject {
 	/**
 	 * Reads the stream to the end and swaps in a byte-array copy, so repeated calls return the
 	 * same bytes. With no payload set, the stream is null and this throws NullPointerException.
+	 * A read error throws UncheckedIOException and leaves the stream in place.
 	 */
 	public byte[] getPayloadBytes() {
 		return convertInputStreamToByteArray(this.inputStream);
@@ -168,8 +170,8 @@ public class StorageObject {
 
 			buffer.flush();
 		} catch (IOException e) {
-			// A read error is printed; bytes read before it are kept and returned.
-			e.printStackTrace();
+			// A read error is passed on; the bytes read before it are not returned.
+			throw new UncheckedIOException(e);
 		}
 
 		byte[] buff = buffer.toByteArray();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -68,6 +70,7 @@ public class StorageTest {
     StorageObject own = storage.getStorageCollectionForUser("photos", "alice").put(text("diary", "mine"));
     assertEquals("alice", own.getCreatedBy());
     assertEquals("/mobile/platform/storage/collections/photos/objects/diary?user=a1", own.getCanonicalLink());
+    assertEquals(-1, assertThrows(ServiceProxyException.class, () -> storage.getStorageCollectionForUser("photos", "nobody")).getStatusCode());
   }
 
   @Test
@@ -97,6 +100,7 @@ public class StorageTest {
     StorageObject sent = text("report 1/2", "hello");
     sent.setDisplayName("Report");
     photos.put(sent);
+    assertEquals("report 1/2", sent.getID());
     StorageObject read = photos.get("report 1/2");
     assertEquals("hello", payload(read));
     assertEquals("text/plain", read.getContentType());
@@ -107,7 +111,7 @@ public class StorageTest {
     assertNotNull(read.getCreatedOn());
     assertEquals("anonymous", read.getModifiedBy());
     assertEquals(sent.getModifiedOn(), read.getModifiedOn());
-    assertEquals("/mobile/platform/storage/collections/photos/objects/report+1%2F2", read.getCanonicalLink());
+    assertEquals("/mobile/platform/storage/collections/photos/objects/report%201%2F2", read.getCanonicalLink());
   }
 
   @Test
@@ -132,6 +136,20 @@ public class StorageTest {
     photos.put(text("a", "old"));
     assertEquals("old", payload(photos.get("a")));
     photos.put(text("a", "new"));
+    assertEquals("new", payload(photos.get("a")));
+
+    InputStream dropped = new InputStream() {
+      private int left = 3;
+
+      @Override
+      public int read() throws IOException {
+        if (left-- <= 0) {
+          throw new IOException("connection dropped");
+        }
+        return 'x';
+      }
+    };
+    assertEquals(-1, assertThrows(ServiceProxyException.class, () -> photos.put(new StorageObject("a", dropped, "text/plain"))).getStatusCode());
     assertEquals("new", payload(photos.get("a")));
   }
 
