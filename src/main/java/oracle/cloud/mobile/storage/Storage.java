@@ -178,7 +178,7 @@ public final class Storage extends ServiceProxy {
   }
 
   /**
-   * Reads to the end in 2048-byte chunks and decodes with the platform default charset. A read
+   * Reads to the end in 2048-byte chunks and decodes it as UTF-8, as JSON is sent. A read
    * error is thrown, and the stream is closed either way.
    */
   private String getInputStreamContent(InputStream in) throws IOException {
@@ -196,7 +196,7 @@ public final class Storage extends ServiceProxy {
       in.close();
     }
 
-    return buffer.toString();
+    return buffer.toString("UTF-8");
   }
 
   Synchronization getSynchronization() {

@@ -279,7 +279,7 @@ public class StorageCollection {
 			in.close();
 		}
 
-		return buffer.toString();
+		return buffer.toString("UTF-8");
 	}
 
 	private void closeConnection(HttpConnection con) {
