@@ -139,7 +139,7 @@ public final class Storage extends ServiceProxy {
       con.setRequestProperty("X-Sync-Fetch-Policy", "service-on-cache-miss");
 
       int responseCode = con.getResponseCode();
-      if (responseCode == 200) {
+      if (responseCode == HttpConnection.HTTP_OK) {
 
         InputStream in = con.openInputStream();
 

@@ -83,7 +83,7 @@ public class StorageCollection {
 			int responseCode = con.getResponseCode();
 			// Only 200 and 204 mean present. Any other status, including server errors, returns
 			// false and does not throw.
-			return (responseCode == 200 || responseCode == 204);
+			return (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_NO_CONTENT);
 
 		} catch (IOException e) {
 			throw new ServiceProxyException(-1, e.getMessage(), e.getCause());
@@ -165,7 +165,7 @@ public class StorageCollection {
 			int responseCode = con.getResponseCode();
 
 			// Only 204 counts as deleted. Any other status returns false without an exception.
-			if (responseCode != 204) {
+			if (responseCode != HttpConnection.HTTP_NO_CONTENT) {
 				return false;
 			} else {
 				Logger.debug(TAG, "Delete Succeed!");
@@ -310,7 +310,7 @@ public class StorageCollection {
 			con.setRequestProperty("X-Sync-Fetch-Policy", "service-on-cache-miss");
 
 			int responseCode = con.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpConnection.HTTP_OK) {
 				// Metadata comes from the response headers before the body stream is opened.
 				updateStorageObjectPropertiesWithHttpConnection(object, con);
 				InputStream in = con.openInputStream();
@@ -363,7 +363,7 @@ public class StorageCollection {
 			int responseCode = con.getResponseCode();
 			// 200 and 201 are both accepted. The JSON body then overwrites the object's ID, name,
 			// eTag, creator, dates and canonical link.
-			if (responseCode == 200 || responseCode == 201) {
+			if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_CREATED) {
 				InputStream in = con.openInputStream();
 
 				String jsonString = getInputStreamContent(in);
@@ -482,7 +482,7 @@ public class StorageCollection {
 			con.setRequestMethod("GET");
 
 			int responseCode = con.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpConnection.HTTP_OK) {
 				JSONObject jsonBody = getJSONBody(con);
 
 				boolean hasMore = false;
