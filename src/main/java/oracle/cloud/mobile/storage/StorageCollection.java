@@ -238,16 +238,15 @@ public class StorageCollection {
 	 * </p>
 	 */
 	private String generateUrlForObject(String collectionID, String objectID) {
-		String urlString = "";
 		// Collection and object names are encoded so "/" and spaces stay inside one path segment;
 		// the user ID is appended as is.
-		urlString = storage.getBaseURL() + "/mobile/platform/storage" + "/collections/" + encodeName(collectionID) + "/objects/" + encodeName(objectID);
+		String urlString = storage.getBaseURL() + "/mobile/platform/storage" + "/collections/" + encodeName(collectionID) + "/objects/" + encodeName(objectID);
 		if (isUserIsolated) {
 			urlString = urlString + "?user=" + userID;
 		}
 		Logger.debug(TAG, "isUserIsolated " + isUserIsolated + " generate url " + urlString);
 		return urlString;
-	};
+	}
 
 	/**
 	 * <p>
@@ -256,13 +255,12 @@ public class StorageCollection {
 	 * </p>
 	 */
 	private String generateUrlForObjectArray(String collectionID) {
-		String urlString = "";
-		urlString = storage.getBaseURL() + "/mobile/platform/storage" + "/collections/" + encodeName(collectionID) + "/objects";
+		String urlString = storage.getBaseURL() + "/mobile/platform/storage" + "/collections/" + encodeName(collectionID) + "/objects";
 		if (isUserIsolated) {
 			urlString = urlString + "?user=" + userID;
 		}
 		return urlString;
-	};
+	}
 
 	private String getInputStreamContent(InputStream in) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -569,9 +567,7 @@ public class StorageCollection {
 
 		String jsonString = getInputStreamContent(in);
 
-		JSONObject jsonBody = new JSONObject(jsonString);
-
-		return jsonBody;
+		return new JSONObject(jsonString);
 	}
 
 	private boolean isInThisPage(int offsetForNextPage, int i, int offset, int limit) {
@@ -606,11 +602,9 @@ public class StorageCollection {
 	}
 
 	private String getUrlToEvict(String url, String httpMethod, String objectId) {
-		String urlToEvict = url;
 		if (httpMethod.equals("POST")) {
 			// POST targets the collection URL, so the object's URL is built from the returned ID.
-			urlToEvict = generateUrlForObject(this.collectionID, objectId);
-			return urlToEvict;
+			return generateUrlForObject(this.collectionID, objectId);
 		}
 		return url;
 	}
