@@ -548,8 +548,8 @@ public class StorageCollection {
 		int index = uri.lastIndexOf('/');
 		uri = uri.substring(index + 1);
 		if (uri.indexOf("?user=") != -1) {
-			int deployIndex = uri.indexOf("?user=");
-			return decodeName(uri.substring(0, deployIndex));
+			int userQueryIndex = uri.indexOf("?user=");
+			return decodeName(uri.substring(0, userQueryIndex));
 		} else {
 			return decodeName(uri);
 		}
